@@ -37,13 +37,18 @@ public class Example
     
     public static void createTables() throws SQLException
     {
-        Connection[] connections = {ResourceUtils.getPooledDbConnection(),
-                                    ResourceUtils.getPooledDbConnection(SECOND_DS)};
-        for(int i = 0; i < connections.length; i++){
-            try(Connection connection = connections[i];
-                Statement statement = connection.createStatement()){
-                statement.execute("CREATE TABLE IF NOT EXISTS ENTRIES (NAME VARCHAR(100))");
-            }
+        createTable(ResourceUtils.getPooledDbConnection());
+        createTable(ResourceUtils.getPooledDbConnection(SECOND_DS));
+    }
+    
+    /**
+     * Creates the table through the given connection and closes it.
+     */
+    private static void createTable(Connection connection) throws SQLException
+    {
+        try(Connection open = connection;
+            Statement statement = open.createStatement()){
+            statement.execute("CREATE TABLE IF NOT EXISTS ENTRIES (NAME VARCHAR(100))");
         }
     }
     
