@@ -166,7 +166,7 @@ public class ResourceUtils
      * failures are printed to standard error, and the logger is still returned, possibly without a
      * handler.
      */
-    public static Logger getLogger()
+    public static synchronized Logger getLogger()
     {
         if(logger==null){
             String loggerName = DEFAULT_LOGGER_NAME;

@@ -2,6 +2,7 @@ package com.pelravex.utils;
 
 import com.pelravex.query.resolver.QueryResolverService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class ServiceUtils
     /**
      * We store all the query resolver services, one per data source.
      */
-    private static Map queryResolvers = new HashMap();
+    private static Map queryResolvers = Collections.synchronizedMap(new HashMap());
 
     
     /**

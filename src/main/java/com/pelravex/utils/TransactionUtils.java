@@ -6,6 +6,7 @@ import com.pelravex.query.resolver.QueryResolverService;
 import com.pelravex.query.resolver.data.TransactionId;
 import com.pelravex.query.resolver.data.exception.QueryException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class TransactionUtils
     /**
      * Maps a global transaction id to a map from data source key to Transaction.
      */
-    static Map globalTransactions = new HashMap();
+    static Map globalTransactions = Collections.synchronizedMap(new HashMap());
     
     // -------------------------------------------------------------------------
     // Facade methods
@@ -54,11 +55,17 @@ public class TransactionUtils
      */
     public static Long initGlobalTransaction()
     {
-        // The value lies between 0 and 999999. Nothing is registered here; the map entry for the
-        // id is created by the first getService call.
-        final long id = (long)(1000000 * Math.random());
+        // The value lies between 0 and 999999. It is drawn again while an active global transaction
+        // holds it, and registered here so that it is in use until it is committed or rolled back.
+        Long id;
+        synchronized(globalTransactions){
+            do{
+                id = new Long((long)(1000000 * Math.random()));
+            }while(globalTransactions.containsKey(id));
+            globalTransactions.put(id, new HashMap());
+        }
         
-        return new Long(id);
+        return id;
     }
 
     /**
@@ -143,9 +150,12 @@ public class TransactionUtils
     // -------------------------------------------------------------------------
     private static void finishGlobalTransaction(Long globalTransId, boolean commit) throws QueryException
     {
-        // Transactions are finished in HashMap order, not in the order they were started. The
-        // first QueryException ends the loop and reaches the caller.
+        // Transactions are finished in HashMap order, not in the order they were started. On
+        // commit the first QueryException ends the loop and reaches the caller, and the entry stays
+        // for the rollback that follows. A rollback tries every transaction and then throws the
+        // first QueryException. A global transaction that ends is removed.
         Map transactions = (Map)globalTransactions.get(globalTransId);
+        QueryException rollbackError = null;
         
         Iterator transactionsIt = transactions.values().iterator();
         while(transactionsIt.hasNext())
@@ -154,8 +164,18 @@ public class TransactionUtils
             if(commit){
                 transaction.commit();
             }else{
-                transaction.rollback();
+                try{
+                    transaction.rollback();
+                }catch(QueryException ex){
+                    if(rollbackError == null){
+                        rollbackError = ex;
+                    }
+                }
             }
+        }
+        globalTransactions.remove(globalTransId);
+        if(rollbackError != null){
+            throw rollbackError;
         }
     }    
     

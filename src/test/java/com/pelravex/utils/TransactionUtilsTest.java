@@ -1,15 +1,21 @@
 package com.pelravex.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.pelravex.common.exception.PersistentServiceNotAvailableException;
 import com.pelravex.example.EntryService;
 import com.pelravex.example.Example;
+import com.pelravex.example.ExampleQueryResolver;
+import com.pelravex.query.resolver.data.exception.QueryException;
 
 import java.sql.Connection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -53,5 +59,29 @@ public class TransactionUtilsTest
         }finally{
             TransactionUtils.rollbackGlobalTransaction(gtId);
         }
+    }
+    
+    @Test
+    public void endedGlobalTransactionsAreRemovedAndRollbackEndsEveryTransaction() throws Exception
+    {
+        Long unused = TransactionUtils.initGlobalTransaction();
+        TransactionUtils.commitGlobalTransaction(unused);
+        assertFalse(TransactionUtils.globalTransactions.containsKey(unused));
+        
+        Long gtId = TransactionUtils.initGlobalTransaction();
+        TransactionUtils.getService(gtId, "EntryService");
+        TransactionUtils.getService(gtId, "EntryService", "second");
+        // The transaction finished first fails to roll back, as its connection is already closed
+        Iterator transactions = ((Map)TransactionUtils.globalTransactions.get(gtId)).values().iterator();
+        TransactionUtils.Transaction failing = (TransactionUtils.Transaction)transactions.next();
+        TransactionUtils.Transaction other = (TransactionUtils.Transaction)transactions.next();
+        ((ExampleQueryResolver)failing.qrService).getConnection(failing.transId).close();
+        try{
+            TransactionUtils.rollbackGlobalTransaction(gtId);
+            fail();
+        }catch(QueryException expected){
+        }
+        assertNull(((ExampleQueryResolver)other.qrService).getConnection(other.transId));
+        assertFalse(TransactionUtils.globalTransactions.containsKey(gtId));
     }
 }
