@@ -115,8 +115,7 @@ public class TransactionUtils
             
             // Registered only after startTransaction returns, so a failed start leaves no entry
             // for this key.
-            final TransactionId transactionId = qrService.startTransaction();
-            transaction = new Transaction(qrService,transactionId);
+            transaction = new Transaction(qrService,qrService.startTransaction());
             transactions.put(dataSource,transaction);
         }
         
